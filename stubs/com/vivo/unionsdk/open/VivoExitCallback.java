@@ -1,0 +1,8 @@
+// Stand-in for the vendor's game SDK, which no registry serves.
+package com.vivo.unionsdk.open;
+
+public interface VivoExitCallback {
+    void onExitConfirm();
+
+    void onExitCancel();
+}

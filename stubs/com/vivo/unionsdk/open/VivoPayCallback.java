@@ -1,0 +1,6 @@
+// Stand-in for the vendor's game SDK, which no registry serves.
+package com.vivo.unionsdk.open;
+
+public interface VivoPayCallback {
+    void onVivoPayResult(int vivoSignMd5VerifyResult, OrderResultInfo orderResultInfo);
+}
