@@ -46,7 +46,7 @@ public class VivoPlugin implements IPlugin {
     /**
      * Checks an order against the server on a new thread. With a reply target it always answers
      * the caller with the server's ret; without one it only acts on success. Errors are printed
-     * and no answer is sent.
+     * and answer a waiting caller with -2.
      */
     public void checkorder(OrderResultInfo orderResultInfo, Object reply, String src_s) {
         Thread checkorder = new Thread(new Runnable() {
@@ -72,7 +72,7 @@ public class VivoPlugin implements IPlugin {
                     if (reply != null) {
                         JSONObject ret = new JSONObject(src_s);
                         // getString throws if the original request has no "method", which skips
-                        // the reply and ends in the catch below.
+                        // this reply; the catch below answers -2 instead.
                         ret.getString("method");
                         ret.put("method", "pay_result");
                         ret.put("ret", check_s);
@@ -102,6 +102,18 @@ public class VivoPlugin implements IPlugin {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A caller that waits on a failed check still gets -2 and the exception text.
+                    if (reply != null) {
+                        try {
+                            JSONObject ret = new JSONObject(src_s);
+                            ret.put("method", "pay_result");
+                            ret.put("ret", -2);
+                            ret.put("error", e.toString());
+                            service_callback.callback(reply, ret.toString(), -2);
+                        } catch (Exception ee) {
+
+                        }
+                    }
                 }
             }
         });
@@ -111,7 +123,7 @@ public class VivoPlugin implements IPlugin {
     /**
      * Gets a signature and amount for the order from the server, then asks the SDK for the order
      * result. A verify result of 0 goes on to checkorder; 3 answers the caller with -2; any other
-     * code sends no answer.
+     * code sends no answer. A failed server step answers a waiting caller.
      */
     public void queryorder(OrderResultInfo orderResultInfo, Object reply, String src_s) {
         Thread checkorder = new Thread() {
@@ -129,8 +141,8 @@ public class VivoPlugin implements IPlugin {
                     JSONObject ret_j = new JSONObject(ret_s);
                     int check_s = ret_j.optInt("ret", -2);
 
-                    // If the server returns no order data, no SDK query is made and the caller
-                    // gets no answer.
+                    // If the server returns no order data, no SDK query is made and a waiting
+                    // caller gets the server's ret.
                     if (check_s == 0) {
                         JSONObject data = ret_j.optJSONObject("data");
                         // The signature and fee come from the server reply, while app and CP ids
@@ -173,10 +185,27 @@ public class VivoPlugin implements IPlugin {
 
                             }
                         });
+                    } else if (reply != null) {
+                        JSONObject ret = new JSONObject(src_s);
+                        ret.put("method", "pay_result");
+                        ret.put("ret", check_s);
+                        service_callback.callback(reply, ret.toString(), check_s);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A caller that waits on a failed query still gets -2 and the exception text.
+                    if (reply != null) {
+                        try {
+                            JSONObject ret = new JSONObject(src_s);
+                            ret.put("method", "pay_result");
+                            ret.put("ret", -2);
+                            ret.put("error", e.toString());
+                            service_callback.callback(reply, ret.toString(), -2);
+                        } catch (Exception ee) {
+
+                        }
+                    }
                 }
             }
         };

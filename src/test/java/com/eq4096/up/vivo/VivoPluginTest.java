@@ -158,6 +158,11 @@ public class VivoPluginTest {
         new VivoPlugin().exec(PAY, reply);
         assertEquals("pay_result", answer(-7).getString("method"));
         assertNull(completed(1));
+
+        replies.put("/VIVO/checkorder", "not json");
+        new VivoPlugin().exec(PAY, reply);
+        assertEquals("pay_result", answer(-2).getString("method"));
+        assertNull(completed(1));
     }
 
     @Test
@@ -194,6 +199,13 @@ public class VivoPluginTest {
         plugin.exec(PAY, reply);
         assertEquals("pay_result", answer(-2).getString("method"));
         assertNull(completed(1));
+
+        replies.put("/VIVO/getorderdata", "{\"ret\":-5}");
+        plugin.exec(PAY, reply);
+        assertEquals("pay_result", answer(-5).getString("method"));
+        replies.put("/VIVO/getorderdata", "not json");
+        plugin.exec(PAY, reply);
+        assertEquals("pay_result", answer(-2).getString("method"));
     }
 
     @Test
