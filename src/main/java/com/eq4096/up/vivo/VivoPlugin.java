@@ -102,22 +102,28 @@ public class VivoPlugin implements IPlugin {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A caller that waits on a failed check still gets -2 and the exception text.
-                    if (reply != null) {
-                        try {
-                            JSONObject ret = new JSONObject(src_s);
-                            ret.put("method", "pay_result");
-                            ret.put("ret", -2);
-                            ret.put("error", e.toString());
-                            service_callback.callback(reply, ret.toString(), -2);
-                        } catch (Exception ee) {
-
-                        }
-                    }
+                    payfailed(reply, src_s, e);
                 }
             }
         });
         checkorder.start();
+    }
+
+    /**
+     * Answers a caller that waits on a failed server step with -2 and the exception text.
+     */
+    void payfailed(Object reply, String src_s, Exception e) {
+        if (reply != null) {
+            try {
+                JSONObject ret = new JSONObject(src_s);
+                ret.put("method", "pay_result");
+                ret.put("ret", -2);
+                ret.put("error", e.toString());
+                service_callback.callback(reply, ret.toString(), -2);
+            } catch (Exception ee) {
+
+            }
+        }
     }
 
     /**
@@ -194,18 +200,7 @@ public class VivoPlugin implements IPlugin {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // A caller that waits on a failed query still gets -2 and the exception text.
-                    if (reply != null) {
-                        try {
-                            JSONObject ret = new JSONObject(src_s);
-                            ret.put("method", "pay_result");
-                            ret.put("ret", -2);
-                            ret.put("error", e.toString());
-                            service_callback.callback(reply, ret.toString(), -2);
-                        } catch (Exception ee) {
-
-                        }
-                    }
+                    payfailed(reply, src_s, e);
                 }
             }
         };
