@@ -266,8 +266,6 @@ public class VivoPlugin implements IPlugin {
     public void exec(final String src_s, Object reply) {
         try {
             JSONObject src = new JSONObject(src_s);
-            // Final copy of the request text for use inside the pay callback, which runs later.
-            final String src_p = src_s;
             // These fields keep only the most recent request; the callbacks use the local values
             // they captured instead.
             this.src = src;
@@ -313,9 +311,9 @@ public class VivoPlugin implements IPlugin {
                             // 0 moves on to the server check, -100 falls back to the order query,
                             // and any other code answers -2 at once.
                             if (vivoSignMd5VerifyResult == 0) {
-                                checkorder(orderResultInfo, reply, src_p);
+                                checkorder(orderResultInfo, reply, src_s);
                             } else if (vivoSignMd5VerifyResult == -100) {
-                                queryorder(orderResultInfo, reply, src_p);
+                                queryorder(orderResultInfo, reply, src_s);
                             } else {
                                 ret.put("ret", -2);
                                 service_callback.callback(reply, ret.toString(), -2);
