@@ -17,8 +17,6 @@ import com.vivo.unionsdk.open.VivoPayInfo;
 import com.vivo.unionsdk.open.VivoQueryOrderInfo;
 import com.vivo.unionsdk.open.VivoUnionSDK;
 
-import java.text.DecimalFormat;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -276,9 +274,6 @@ public class VivoPlugin implements IPlugin {
             debug.out("vivo exec2=" + src_s);
             if ("pay".equals(method)) {
                 JSONObject data = src.getJSONObject("data");
-                // df is not used; the amount sent to the SDK is the integer "fee" as text, for
-                // example 600 becomes "600".
-                DecimalFormat df = new DecimalFormat("#.##");
                 // "price" is only logged, but getInt throws when it is missing, which fails the
                 // whole pay request.
                 int price = data.getInt("price");
