@@ -130,7 +130,7 @@ public class VivoPlugin implements IPlugin {
      * code sends no answer. A failed server step answers a waiting caller.
      */
     public void queryorder(OrderResultInfo orderResultInfo, Object reply, String src_s) {
-        Thread checkorder = new Thread() {
+        Thread queryorder = new Thread() {
             @Override
             public void run() {
                 try {
@@ -202,7 +202,7 @@ public class VivoPlugin implements IPlugin {
                 }
             }
         };
-        checkorder.start();
+        queryorder.start();
     }
 
     public void init() {
