@@ -3,6 +3,7 @@ package com.eq4096.up.vivo;
 import android.app.Activity;
 
 import com.eq4096.up.core.IPlugin;
+import com.eq4096.up.core.Module;
 import com.eq4096.up.core.UP;
 import com.eq4096.up.core.service;
 import com.eq4096.up.core.service_callback;
@@ -94,7 +95,7 @@ public class VivoPlugin implements IPlugin {
                             if (order != null)
                                 ret.put("action", order.optString("action", ""));
                             ret.put("data", order);
-                            com.eq4096.up.core.Module.pthis.execute(UP.app, ret.toString(), null);
+                            Module.pthis.execute(UP.app, ret.toString(), null);
                             VivoUnionSDK.sendCompleteOrderNotification(orderResultInfo);
                         }
                     }
